@@ -48,8 +48,8 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
 
       return OtlpClientConfig(
           serviceName = serviceName,
-          environmentType = environmentType,
-          exportInterval = exportInterval,
+          environment = environmentType,
+          exportInterval = exportInterval.toLong(),
           instrumentationName = instrumentationName,
           defaultAttributes = defaultAttributes
       )

@@ -17,7 +17,7 @@ class OtlpManager: OtlpManagerApi {
             serviceName = config.serviceName,
             environment = config.environment,
             exportInterval = config.exportInterval,
-            instrumentationName = config.instrumentationName,
+            instrumentationName = config.instrumentationName ?: "",
             defaultAttributes = config.defaultAttributes,
         )
         return ""

@@ -1,0 +1,26 @@
+package com.facebook.react
+
+import android.app.Application
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+
+/**
+ * Does the part of React Native's bridge that cannot run here (its runtime is native code): takes
+ * the packages that the app's React Native host lists and creates their native modules and view
+ * managers, as the bridge does. TurboReactPackages such as MainReactPackage create theirs lazily
+ * through native code, so they are listed but not created.
+ */
+class Bridge(app: Application) {
+    val host: ReactNativeHost = (app as ReactApplication).reactNativeHost
+    val packages: List<ReactPackage> = host.packages
+    val context = ReactApplicationContext(app)
+    val modules: List<NativeModule> =
+        packages.filter { it !is TurboReactPackage }.flatMap { it.createNativeModules(context) }
+    val viewManagers: List<ViewManager<*, *>> =
+        packages.filter { it !is TurboReactPackage }.flatMap { it.createViewManagers(context) }
+
+    inline fun <reified T> module(name: String): T = modules.single { it.name == name } as T
+
+    fun viewManager(name: String): ViewManager<*, *> = viewManagers.single { it.name == name }
+}
