@@ -10,6 +10,7 @@ import io.opentelemetry.proto.common.v1.KeyValue
 import io.opentelemetry.proto.metrics.v1.NumberDataPoint
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
 
 class OtlpCollector : AutoCloseable {
     /** A data point: a sum's or gauge's value, or a histogram's sum with its count. */
@@ -23,7 +24,7 @@ class OtlpCollector : AutoCloseable {
         val resource: Map<String, Any?>
     )
 
-    private val metrics = mutableListOf<Metric>()
+    private val metrics = CopyOnWriteArrayList<Metric>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     val endpoint: String
@@ -50,10 +51,7 @@ class OtlpCollector : AutoCloseable {
                         else -> Metric(metric.name, metric.dataCase.name, "", emptyList(), resource)
                     }
                     println("collector received: $received")
-                    synchronized(metrics) {
-                        metrics.add(received)
-                        (metrics as Object).notifyAll()
-                    }
+                    metrics.add(received)
                 }
             }
         }
@@ -61,12 +59,12 @@ class OtlpCollector : AutoCloseable {
     }
 
     /** The metrics received under this name, once at least [count] have arrived (10 s at most). */
-    fun received(name: String, count: Int = 1): List<Metric> = synchronized(metrics) {
+    fun received(name: String, count: Int = 1): List<Metric> {
         val deadline = System.currentTimeMillis() + 10_000
         while (metrics.count { it.name == name } < count && System.currentTimeMillis() < deadline) {
-            (metrics as Object).wait(100)
+            Thread.sleep(50)
         }
-        metrics.filter { it.name == name }
+        return metrics.filter { it.name == name }
     }
 
     override fun close() = server.stop(0)

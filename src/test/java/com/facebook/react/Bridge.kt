@@ -15,10 +15,9 @@ class Bridge(app: Application) {
     val host: ReactNativeHost = (app as ReactApplication).reactNativeHost
     val packages: List<ReactPackage> = host.packages
     val context = ReactApplicationContext(app)
-    val modules: List<NativeModule> =
-        packages.filter { it !is TurboReactPackage }.flatMap { it.createNativeModules(context) }
-    val viewManagers: List<ViewManager<*, *>> =
-        packages.filter { it !is TurboReactPackage }.flatMap { it.createViewManagers(context) }
+    private val created = packages.filter { it !is TurboReactPackage }
+    val modules: List<NativeModule> = created.flatMap { it.createNativeModules(context) }
+    val viewManagers: List<ViewManager<*, *>> = created.flatMap { it.createViewManagers(context) }
 
     inline fun <reified T> module(name: String): T = modules.single { it.name == name } as T
 

@@ -24,7 +24,7 @@ class TelemetryTest {
 
     @Before
     fun start() {
-        collector.endpoint
+        collector.endpoint // started, and the setting made, before the module is first used
         SoLoader.setInTestMode()
         telemetry = Bridge(RuntimeEnvironment.getApplication()).module("ReactNativeOpenTelemetryModule")
     }
