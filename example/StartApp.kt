@@ -7,9 +7,6 @@ import com.facebook.react.Bridge
 import com.facebook.react.RecordingPromise
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
-import com.facebook.react.uimanager.ReactStylesDiffMap
-import com.facebook.react.uimanager.ThemedReactContext
-import com.facebook.react.uimanager.ViewManager
 import com.facebook.soloader.SoLoader
 import com.shopify.reactnative.app_context_info.AppContext
 import com.shopify.reactnative.flash_list.CellContainerImpl
@@ -55,10 +52,7 @@ class StartApp {
         js("forceFlush") { telemetry.forceFlush(it) }
         listOf("app_opened", "screen_load_ms", "cart_items").forEach { collector.received(it) }
 
-        @Suppress("UNCHECKED_CAST")
-        val cells = bridge.viewManager("CellContainer") as ViewManager<CellContainerImpl, *>
-        val cell = cells.createView(1, ThemedReactContext(bridge.context, app), null, null, null)
-        cells.updateProperties(cell, ReactStylesDiffMap(JavaOnlyMap.of("index", 4.0)))
+        val cell = bridge.createView<CellContainerImpl>("CellContainer", JavaOnlyMap.of("index", 4.0))
         println("CellContainer index: ${cell.getIndex()}")
     }
 }

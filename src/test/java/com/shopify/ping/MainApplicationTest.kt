@@ -4,9 +4,6 @@ import com.bugsnag.android.Bugsnag
 import com.facebook.react.Bridge
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.shell.MainReactPackage
-import com.facebook.react.uimanager.ReactStylesDiffMap
-import com.facebook.react.uimanager.ThemedReactContext
-import com.facebook.react.uimanager.ViewManager
 import com.facebook.soloader.SoLoader
 import com.shopify.reactnative.app_context_info.AppContext
 import com.shopify.reactnative.flash_list.CellContainerImpl
@@ -58,10 +55,7 @@ class MainApplicationTest {
         assertTrue(bridge.packages.first() is MainReactPackage)
         assertEquals(listOf("ReactNativeOpenTelemetryModule"), bridge.modules.map { it.name })
 
-        @Suppress("UNCHECKED_CAST")
-        val manager = bridge.viewManager("CellContainer") as ViewManager<CellContainerImpl, *>
-        val cell = manager.createView(1, ThemedReactContext(bridge.context, app), null, null, null)
-        manager.updateProperties(cell, ReactStylesDiffMap(JavaOnlyMap.of("index", 7.0)))
+        val cell = bridge.createView<CellContainerImpl>("CellContainer", JavaOnlyMap.of("index", 7.0))
         assertEquals(7, cell.getIndex())
     }
 }
