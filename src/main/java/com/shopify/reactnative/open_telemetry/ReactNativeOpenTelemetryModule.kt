@@ -155,7 +155,7 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
       }
   }
 
-  // Runs the call on the IO scope and rejects the promise on OtlpError
+  // Runs the call on the IO scope and rejects the promise on OtlpError or any other exception
   private fun wrapApiCall(promise: Promise, function: suspend () -> Unit) {
       scope.launch {
           try {
@@ -163,6 +163,8 @@ class ReactNativeOpenTelemetryModule(context: ReactApplicationContext) :
           } catch (error: OtlpError) {
               // OtlpError reaches JS as a rejection that carries its errorMessage.
               promise.reject(null, error.errorMessage, error)
+          } catch (error: Exception) {
+              promise.reject(error)
           }
       }
   }

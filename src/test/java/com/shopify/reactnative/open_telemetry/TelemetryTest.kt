@@ -7,6 +7,7 @@ import com.facebook.react.bridge.Promise
 import com.facebook.soloader.SoLoader
 import com.shopify.reactnative.open_telemetry.opentelemetry.manager.OtlpManagerSingleton
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,6 +123,8 @@ class TelemetryTest {
         for (config in listOf(noServiceName, noInterval)) {
             assertEquals("Invalid client config was provided", js { telemetry.setup(config, it) }.rejection)
         }
+        val intervalAbsent = JavaOnlyMap.of("serviceName", "ping", "environment", "production")
+        assertNotNull(js { telemetry.setup(intervalAbsent, it) }.rejection)
 
         setup()
         val fractions = listOf<(Promise) -> Unit>(

@@ -35,7 +35,8 @@ class OtlpClient(
     internal val defaultAttributes = defaultAttributes
     /**
      * Keyed by gauge name. An entry exists only between the first emit and the next collection,
-     * whose callback removes it.
+     * whose callback removes it. Emits run on IO threads and callbacks on the reader's thread, so
+     * both hold this client's lock while they use the map.
      */
     private var activeObservableMetrics: MutableMap<String, ActiveObservableMetrics> = mutableMapOf()
     internal val otlpSdkMeterProviderBuilder: SdkMeterProviderBuilder
@@ -132,6 +133,7 @@ class OtlpClient(
             .record(value, otelAttributes)
     }
 
+    @Synchronized
     fun emitLongGauge(name: String, value: Int, attributes: Map<String, Any>) {
         val otelAttributes = attributes.toAttributes()
         // Several emits for one name before a collection are collapsed, and only the last value
@@ -164,17 +166,19 @@ class OtlpClient(
                 .gaugeBuilder(name)
                 .ofLongs()
                 .buildWithCallback { measurement ->
-                    val lastKnownValue = activeObservableMetrics[name]?.lastKnownValue as? Int
-                    val attributes = activeObservableMetrics[name]?.attributes
+                    synchronized(this@OtlpClient) {
+                        val lastKnownValue = activeObservableMetrics[name]?.lastKnownValue as? Int
+                        val attributes = activeObservableMetrics[name]?.attributes
 
-                    // Report the latest value once, then unregister the gauge
-                    if (lastKnownValue != null && attributes != null) {
-                        measurement.record(lastKnownValue.toLong(), attributes)
+                        // Report the latest value once, then unregister the gauge
+                        if (lastKnownValue != null && attributes != null) {
+                            measurement.record(lastKnownValue.toLong(), attributes)
 
-                        // After closing and removing, the next emit with this name registers a new
-                        // callback.
-                        activeObservableMetrics[name]?.subscription?.close()
-                        activeObservableMetrics.remove(name)
+                            // After closing and removing, the next emit with this name registers a
+                            // new callback.
+                            activeObservableMetrics[name]?.subscription?.close()
+                            activeObservableMetrics.remove(name)
+                        }
                     }
                 }
 
@@ -188,6 +192,7 @@ class OtlpClient(
         }
     }
 
+    @Synchronized
     fun emitDoubleGauge(name: String, value: Double, attributes: Map<String, Any>) {
         val otelAttributes = attributes.toAttributes()
         val existingMetricsData = activeObservableMetrics[name]
@@ -215,15 +220,17 @@ class OtlpClient(
             val subscription = meter
                 .gaugeBuilder(name)
                 .buildWithCallback { measurement ->
-                    val lastKnownValue = activeObservableMetrics[name]?.lastKnownValue as? Double
-                    val attributes = activeObservableMetrics[name]?.attributes
+                    synchronized(this@OtlpClient) {
+                        val lastKnownValue = activeObservableMetrics[name]?.lastKnownValue as? Double
+                        val attributes = activeObservableMetrics[name]?.attributes
 
-                    // Report the latest value once, then unregister the gauge
-                    if (lastKnownValue != null && attributes != null) {
-                        measurement.record(lastKnownValue, attributes)
+                        // Report the latest value once, then unregister the gauge
+                        if (lastKnownValue != null && attributes != null) {
+                            measurement.record(lastKnownValue, attributes)
 
-                        activeObservableMetrics[name]?.subscription?.close()
-                        activeObservableMetrics.remove(name)
+                            activeObservableMetrics[name]?.subscription?.close()
+                            activeObservableMetrics.remove(name)
+                        }
                     }
                 }
 
@@ -248,7 +255,7 @@ class OtlpClient(
     private fun Map<String, Any>.toAttributes(): Attributes {
         val attributes = Attributes.builder()
 
-        (this + this@OtlpClient.defaultAttributes).forEach { (key, value) ->
+        (this@OtlpClient.defaultAttributes + this).forEach { (key, value) ->
             when (value) {
                 is String -> attributes.put(AttributeKey.stringKey(key), value)
                 is Boolean -> attributes.put(AttributeKey.booleanKey(key), value)
